@@ -60,7 +60,8 @@ public final class NetworkManager
     {
         boolean isNetworkConnected = isNetworkConnected(context);
 
-        // A timestamp is recorded only on the first disconnected check while none is held.
+        // A timestamp is recorded only on the first disconnected check while none is held; the
+        // first connected check after it logs the outage and clears it.
         if (!isNetworkConnected && disconnectTime == null)
         {
             // Start tracking downtime.
@@ -68,7 +69,7 @@ public final class NetworkManager
 
             ErrorReporter.log(context, "Network Cycle", "start", null, "Network down");
         }
-        else
+        else if (isNetworkConnected && disconnectTime != null)
         {
             // Log result.
             ErrorReporter.log(context, "Network Cycle", "end", null, "Network up after " + getDowntime());

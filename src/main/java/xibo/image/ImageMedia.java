@@ -17,17 +17,17 @@ import java.lang.ref.WeakReference;
 
 import m5.ErrorEvent;
 import m5.EventBus;
-import m5.Logger;
+import logging.Logger;
 
 import o5.BitmapCache;
 import o5.FileStore;
-import o5.Placement;
+import layout.Placement;
 
 import org.joda.time.LocalDateTime;
 
 import t5.CachedBitmap;
 
-import u5.ErrorReporter;
+import core.ErrorReporter;
 
 import uk.org.xibo.workaround.SelfRecyclingImageView;
 
@@ -153,7 +153,7 @@ public final class ImageMedia extends MediaView {
                     final String errorMessage = (Strings.isNullOrEmpty("Prepare Image - Out of Memory Error") ? "Unsupported Image. Unknown Error." : "Prepare Image - Out of Memory Error");
 
                     // Notify the user that we had an error
-                    LocalDateTime scheduleExpireDate = new LocalDateTime().E(300);
+                    LocalDateTime scheduleExpireDate = new LocalDateTime().plusSeconds(300);
                     ErrorEvent errorEvent =
                             new ErrorEvent(3002, errorMessage, scheduleExpireDate,
                                     getMediaId());
@@ -172,7 +172,7 @@ public final class ImageMedia extends MediaView {
                     final String errorMessage = (Strings.isNullOrEmpty("Prepare Image - I/O Exception, please check your selected storage.") ? "Unsupported Image. Unknown Error." : "Prepare Image - I/O Exception, please check your selected storage.");
 
                     // Notify the user that we had an error
-                    LocalDateTime scheduleExpireDate = new LocalDateTime().E(300);
+                    LocalDateTime scheduleExpireDate = new LocalDateTime().plusSeconds(300);
                     ErrorEvent errorEvent =
                             new ErrorEvent(3000, errorMessage, scheduleExpireDate,
                                     getMediaId());
@@ -202,7 +202,7 @@ public final class ImageMedia extends MediaView {
                             : errorMessage);
 
                     // Notify the user that we had an error
-                    LocalDateTime scheduleExpireDate = new LocalDateTime().E(300);
+                    LocalDateTime scheduleExpireDate = new LocalDateTime().plusSeconds(300);
                     ErrorEvent errorEvent =
                             new ErrorEvent(errorCode, errorMessage, scheduleExpireDate,
                                     getMediaId());

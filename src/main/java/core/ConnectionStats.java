@@ -1,0 +1,9 @@
+package core;
+
+/**
+ * Counters of the connection to the server.
+ */
+public final class ConnectionStats
+{
+    public static int failedConnections = 0;
+}

@@ -1,0 +1,12 @@
+package core;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public final class IdentityUtils
+{
+    public static String getAndroidId(Context context)
+    {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}
