@@ -41,7 +41,6 @@ public final class ShellUtils
                 for (String command : commands) {
                     writer.write(command + "\n");
                 }
-                writer.write("exit\n");
             }
 
             List<String> lines = new ArrayList<>();

@@ -6,13 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
@@ -51,6 +51,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.joda.time.LocalDateTime;
@@ -95,34 +97,12 @@ public class GenericDeviceTest {
         shell.when(() -> ShellUtils.execute(anyString(), any(String[].class))).thenReturn(Arrays.asList(lines));
     }
 
-    /** The app's context, with this app as device owner when asked. */
-    Context context(final boolean owner, final Object... services) {
+    /** The app's context, in which this app is the device owner or not. */
+    Context context(boolean owner) {
         when(dpm.isDeviceOwnerApp(app.getPackageName())).thenReturn(owner);
-        return new ContextWrapper(app) {
-            @Override
-            public Object getSystemService(String name) {
-                for (Object service : services) {
-                    if (service instanceof WifiManager && name.equals(Context.WIFI_SERVICE)) return service;
-                }
-                return name.equals(Context.DEVICE_POLICY_SERVICE) ? dpm : super.getSystemService(name);
-            }
-
-            @Override
-            public PackageManager getPackageManager() {
-                for (Object service : services) {
-                    if (service instanceof PackageManager) return (PackageManager) service;
-                }
-                return super.getPackageManager();
-            }
-
-            @Override
-            public Resources getResources() {
-                for (Object service : services) {
-                    if (service instanceof Resources) return (Resources) service;
-                }
-                return super.getResources();
-            }
-        };
+        Context context = spy(app);
+        doReturn(dpm).when(context).getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return context;
     }
 
     static List<String> logs() {
@@ -139,12 +119,15 @@ public class GenericDeviceTest {
     @Test
     public void wifiMacAddressFallsBackThroughItsSourcesInOrder() throws Exception {
         WifiManager wifi = mock(WifiManager.class, RETURNS_DEEP_STUBS);
+        Context owner = context(true);
+        doReturn(wifi).when(owner).getSystemService(Context.WIFI_SERVICE);
         try (MockedStatic<NetworkInterface> interfaces = mockStatic(NetworkInterface.class);
              MockedStatic<Files> files = mockStatic(Files.class)) {
             when(dpm.getWifiMacAddress(admin)).thenReturn("aa:00:00:00:00:01");
-            assertEquals("aa:00:00:00:00:01", new GenericDevice(context(true, wifi)).getWifiMacAddress2());
+            assertEquals("aa:00:00:00:00:01", new GenericDevice(owner).getWifiMacAddress2());
 
-            GenericDevice device = new GenericDevice(context(false, wifi));
+            GenericDevice device = new GenericDevice(owner);
+            when(dpm.isDeviceOwnerApp(app.getPackageName())).thenReturn(false);
             NetworkInterface wlan0 = networkInterface(new byte[] {0x0a, (byte) 0xbc, 0, 0, 0, 2});
             interfaces.when(() -> NetworkInterface.getByName("wlan0")).thenReturn(wlan0);
             assertEquals("0a:bc:00:00:00:02", device.getWifiMacAddress2());
@@ -279,7 +262,9 @@ public class GenericDeviceTest {
         when(installer.openSession(7)).thenReturn(session);
         when(session.openWrite(anyString(), eq(0L), eq(-1L))).thenReturn(written);
 
-        new GenericDevice(context(true, packageManager)).installPackage(apk);
+        Context context = context(true);
+        doReturn(packageManager).when(context).getPackageManager();
+        new GenericDevice(context).installPackage(apk);
 
         assertEquals(Arrays.toString(new byte[] {1, 2, 3, 4}), Arrays.toString(written.toByteArray()));
         ArgumentCaptor<IntentSender> sender = ArgumentCaptor.forClass(IntentSender.class);
@@ -307,7 +292,9 @@ public class GenericDeviceTest {
         AppConfig.useLdLibraryPath = true;
         Resources systemUid = mock(Resources.class);
         when(systemUid.getBoolean(R.bool.is_system_uid)).thenReturn(true);
-        new GenericDevice(context(false, systemUid)).installPackage(apk);
+        Context context = context(false);
+        doReturn(systemUid).when(context).getResources();
+        new GenericDevice(context).installPackage(apk);
         shell.verify(() -> ShellUtils.execute("sh", "chmod 644 /data/update.apk", "LD_LIBRARY_PATH=/vendor/lib:/system/lib adb install -r -d /data/update.apk"));
     }
 
@@ -335,6 +322,26 @@ public class GenericDeviceTest {
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.signage.CAPTURE", broadcast.getAction());
         assertEquals(0x01000000, broadcast.getFlags() & 0x01000000);
+    }
+
+    @Test
+    public void submittedTasksRunInTheBackgroundAndTheirFailuresAreLogged() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        ErrorReporter.submit(() -> { throw new IllegalStateException("broken"); });
+        ErrorReporter.submit(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(ShadowLog.getLogsForTag("ErrorReporter").get(0).msg.contains("broken"));
+    }
+
+    @Test
+    public void theShellRunsTheCommandsAndTellsTheirExitStatus() {
+        // harmless commands, in this machine's shell
+        shell.close();
+        assertEquals(Arrays.asList("one", "0"), ShellUtils.execute("sh", "echo one", "echo $?"));
+        assertTrue(DeviceAdmin.runShell(app, "true").success);
+        assertFalse(DeviceAdmin.runShell(app, "false").success);
+        assertNull(ShellUtils.execute("/no/such/shell", "true"));
+        shell = mockStatic(ShellUtils.class);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class NetworkManagerTest {
     void network(NetworkInfo.DetailedState state) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(state == null ? null
-                : ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, state != NetworkInfo.DetailedState.DISCONNECTED));
+                : ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.valueOf(state.name())));
     }
 
     static List<String> logs(String tag) {

@@ -194,6 +194,13 @@ public class PlayerTest {
         assertEquals(1, player.host.getChildCount());
         Bitmap bitmap = player.media.cachedBitmap.getBitmap();
         assertEquals(1, player.media.cachedBitmap.usageCount);
+        // a preload that arrives while stopping runs once stopped
+        second.stopping = true;
+        second.preLoad();
+        assertNull(second.cachedBitmap);
+        second.stop();
+        assertEquals(2, player.media.cachedBitmap.usageCount);
+        second.preDestroy();
 
         View view = player.media.getView();
         controller.destroy();
