@@ -379,30 +379,31 @@ public class GenericDevice implements Device
         Context context = this.context;
         if (DeviceAdmin.isDeviceAdmin(context)) {
 
-            InputStream in = new FileInputStream(file);
+            try (InputStream in = new FileInputStream(file)) {
 
-            String packageName = context.getPackageName();
-            PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
-            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-            params.setAppPackageName(packageName);
-            int sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-            // A length of -1 tells the session the total size is unknown. The data is fsynced
-            // before the stream closes, and the session is committed only after both streams
-            // close.
-            OutputStream out = session.openWrite("COSU", 0, -1);
-            byte[] buffer = new byte[65536];
-            int c;
-            while ((c = in.read(buffer)) != -1) {
-                out.write(buffer, 0, c);
+                String packageName = context.getPackageName();
+                PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                params.setAppPackageName(packageName);
+                int sessionId = packageInstaller.createSession(params);
+                try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
+                    // A length of -1 tells the session the total size is unknown. The data is fsynced
+                    // before the stream closes, and the session is committed only after the write
+                    // stream closes.
+                    try (OutputStream out = session.openWrite("COSU", 0, -1)) {
+                        byte[] buffer = new byte[65536];
+                        int c;
+                        while ((c = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, c);
+                        }
+                        session.fsync(out);
+                    }
+
+                    // The commit returns at once. The install outcome arrives later through the broadcast
+                    // from createIntentSender, so this method does not confirm success.
+                    session.commit(createIntentSender(context, sessionId));
+                }
             }
-            session.fsync(out);
-            in.close();
-            out.close();
-
-            // The commit returns at once. The install outcome arrives later through the broadcast
-            // from createIntentSender, so this method does not confirm success.
-            session.commit(createIntentSender(context, sessionId));
         } else {
             boolean isPrivileged = context.getResources().getBoolean(R.bool.is_system_uid);
 
@@ -447,7 +448,7 @@ public class GenericDevice implements Device
         Intent broadcastIntent = new Intent("uk.org.xibo.player.INSTALL_COMPLETE");
         // The session id is the request code, so each install session gets its own PendingIntent
         // instead of reusing an earlier one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, broadcastIntent, PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 

@@ -269,8 +269,10 @@ public class GenericDeviceTest {
         assertEquals(Arrays.toString(new byte[] {1, 2, 3, 4}), Arrays.toString(written.toByteArray()));
         ArgumentCaptor<IntentSender> sender = ArgumentCaptor.forClass(IntentSender.class);
         verify(session).commit(sender.capture());
-        sender.getValue().sendIntent(app, 0, null, null, null);
-        assertEquals("uk.org.xibo.player.INSTALL_COMPLETE", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        sender.getValue().sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        Intent complete = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("uk.org.xibo.player.INSTALL_COMPLETE", complete.getAction());
+        assertEquals(PackageInstaller.STATUS_SUCCESS, complete.getIntExtra(PackageInstaller.EXTRA_STATUS, -1));
         shell.verifyNoInteractions();
     }
 
