@@ -15,9 +15,9 @@ public interface Device
 
     String getSerialNumber();
 
-    String getMacAddress2();
+    String getMacAddress();
 
-    String getWifiMacAddress2();
+    String getWifiMacAddress();
 
     Placement getDisplayInfo();
 
@@ -37,7 +37,7 @@ public interface Device
 
     void setTime(LocalDateTime time);
 
-    void setTimeZone2(String id);
+    void setTimeZone(String id);
 
     void reboot();
 

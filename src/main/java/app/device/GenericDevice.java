@@ -75,10 +75,10 @@ public class GenericDevice implements Device
     }
 
     @Override
-    public String getMacAddress2()
+    public String getMacAddress()
     {
         // Try to get the Wi-Fi MAC address.
-        String macAddress = getWifiMacAddress2();
+        String macAddress = getWifiMacAddress();
 
         // If the Wi-Fi MAC is invalid, fall back to another identifier.
         if (isInvalidMacAddress(macAddress)) {
@@ -129,7 +129,7 @@ public class GenericDevice implements Device
     }
 
     @Override
-    public String getWifiMacAddress2()
+    public String getWifiMacAddress()
     {
         // Sources are tried in a fixed order until one passes isInvalidMacAddress: Device Admin,
         // the wlan0 interface, WifiManager, the eth0 interface, eth0 in sysfs, then wlan0 in
@@ -313,7 +313,7 @@ public class GenericDevice implements Device
     }
 
     @Override
-    public void setTimeZone2(String id) {
+    public void setTimeZone(String id) {
         if (DeviceAdmin.isDeviceAdmin(context)) {
             DeviceAdmin.setTimeZone(context, id);
         } else {

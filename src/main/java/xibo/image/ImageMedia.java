@@ -222,7 +222,7 @@ public final class ImageMedia extends MediaView {
                     }
                 }
 
-                // Cleared even after an error, so a later start2 with cachedBitmap still null
+                // Cleared even after an error, so a later start with cachedBitmap still null
                 // launches a fresh prepare.
                 prepareStarted = false;
 
@@ -307,7 +307,7 @@ public final class ImageMedia extends MediaView {
                 if (!isActive())
                     return;
 
-                // Both prepareTask and start2 can post this task; this guard stops the second run
+                // Both prepareTask and start can post this task; this guard stops the second run
                 // from building a duplicate view.
                 if (prepareFinished) {
                     Logger.tag("XFA:Image").verbose("setImage: %s, prepare already finished.", describe());
@@ -389,7 +389,7 @@ public final class ImageMedia extends MediaView {
      * Start the image region, preparing the image first if that has not been started yet
      */
     @Override
-    public final void start2(int reason) {
+    public final void start(int reason) {
         startCalled = true;
         isBackground = regionName.equals("background");
 
@@ -425,7 +425,7 @@ public final class ImageMedia extends MediaView {
             }
         }
 
-        super.start2(0);
+        super.start(0);
     }
 
     /**
@@ -558,7 +558,7 @@ public final class ImageMedia extends MediaView {
         // One cache entry per media, layout and region, e.g. uri "a.jpg", layout 5, region 7 gives
         // "a.jpg_5_7", so the same file in two regions is decoded twice.
         cacheKey = mediaOptions.get("uri") + "_" + region.layout.id + "_" + region.id;
-        // Marks prepared without decoding; the image is loaded later in preLoad or start2.
+        // Marks prepared without decoding; the image is loaded later in preLoad or start.
         setPrepared(true);
     }
 
@@ -598,7 +598,7 @@ public final class ImageMedia extends MediaView {
         if (cachedBitmap == null) {
             Logger.tag("XFA:Image").info("Not in Cache: %s, %s", cacheKey, describe());
 
-            // Set before the thread starts so start2 does not launch another one.
+            // Set before the thread starts so start does not launch another one.
             prepareStarted = true;
 
             // Run it as a thread

@@ -64,7 +64,7 @@ public abstract class MediaItem {
         preloaded = true;
     }
 
-    public void start2(int reason) {
+    public void start(int reason) {
     }
 
     /**

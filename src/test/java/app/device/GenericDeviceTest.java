@@ -124,35 +124,35 @@ public class GenericDeviceTest {
         try (MockedStatic<NetworkInterface> interfaces = mockStatic(NetworkInterface.class);
              MockedStatic<Files> files = mockStatic(Files.class)) {
             when(dpm.getWifiMacAddress(admin)).thenReturn("aa:00:00:00:00:01");
-            assertEquals("aa:00:00:00:00:01", new GenericDevice(owner).getWifiMacAddress2());
+            assertEquals("aa:00:00:00:00:01", new GenericDevice(owner).getWifiMacAddress());
 
             GenericDevice device = new GenericDevice(owner);
             when(dpm.isDeviceOwnerApp(app.getPackageName())).thenReturn(false);
             NetworkInterface wlan0 = networkInterface(new byte[] {0x0a, (byte) 0xbc, 0, 0, 0, 2});
             interfaces.when(() -> NetworkInterface.getByName("wlan0")).thenReturn(wlan0);
-            assertEquals("0a:bc:00:00:00:02", device.getWifiMacAddress2());
+            assertEquals("0a:bc:00:00:00:02", device.getWifiMacAddress());
 
             when(wlan0.getHardwareAddress()).thenReturn(null);
             when(wifi.getConnectionInfo().getMacAddress()).thenReturn("aa:00:00:00:00:03");
-            assertEquals("aa:00:00:00:00:03", device.getWifiMacAddress2());
+            assertEquals("aa:00:00:00:00:03", device.getWifiMacAddress());
 
             when(wifi.getConnectionInfo().getMacAddress()).thenReturn("02:00:00:00:00:00");
             NetworkInterface eth0 = networkInterface(new byte[] {0, 0, 0, 0, 0, 4});
             interfaces.when(() -> NetworkInterface.getByName("eth0")).thenReturn(eth0);
-            assertEquals("00:00:00:00:00:04", device.getWifiMacAddress2());
+            assertEquals("00:00:00:00:00:04", device.getWifiMacAddress());
 
             interfaces.when(() -> NetworkInterface.getByName("eth0")).thenReturn(null);
             files.when(() -> Files.toString(any(File.class), any(Charset.class))).thenAnswer(call ->
                     ((File) call.getArgument(0)).getPath().equals("/sys/class/net/eth0/address") ? "aa:00:00:00:00:05\n" : "aa:00:00:00:00:06\n");
-            assertEquals("aa:00:00:00:00:05", device.getWifiMacAddress2());
+            assertEquals("aa:00:00:00:00:05", device.getWifiMacAddress());
 
             files.when(() -> Files.toString(eq(new File("/sys/class/net/eth0/address")), any(Charset.class))).thenThrow(new IOException("no eth0"));
-            assertEquals("aa:00:00:00:00:06", device.getWifiMacAddress2());
+            assertEquals("aa:00:00:00:00:06", device.getWifiMacAddress());
 
             files.when(() -> Files.toString(any(File.class), any(Charset.class))).thenReturn("short");
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
-            assertEquals("", device.getWifiMacAddress2());
-            assertEquals("android-id", device.getMacAddress2());
+            assertEquals("", device.getWifiMacAddress());
+            assertEquals("android-id", device.getMacAddress());
         }
     }
 
@@ -201,7 +201,7 @@ public class GenericDeviceTest {
         device.setAutoTimeZone(true);
         device.setAutoTime(false);
         device.setTime(time);
-        device.setTimeZone2("Europe/Paris");
+        device.setTimeZone("Europe/Paris");
         device.reboot();
 
         verify(dpm).setAutoTimeZoneEnabled(admin, true);
@@ -234,7 +234,7 @@ public class GenericDeviceTest {
             assertTrue(logs().contains("setAutoTimeZone: not available on this device"));
             assertTrue(logs().contains("setAutoTime: not available on this device"));
 
-            device.setTimeZone2("Asia/Tokyo");
+            device.setTimeZone("Asia/Tokyo");
             assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
         } finally {
             TimeZone.setDefault(zone);

@@ -51,7 +51,7 @@ public class Player extends Activity
 
         media.prepare();
         media.preLoad();
-        media.start2(0);
+        media.start(0);
     }
 
     @Override
