@@ -222,8 +222,7 @@ public class GenericDevice implements Device
                 for (InetAddress addr : addrs) {
                     if ( ! addr.isLoopbackAddress()) {
                         if ( addr instanceof Inet4Address){
-                            String sAddr = addr.getHostAddress();
-                            return sAddr;
+                            return addr.getHostAddress();
                         }
                     }
                 }
@@ -360,13 +359,13 @@ public class GenericDevice implements Device
     {
         try 
         {
-        	Intent Intent = new Intent();
-            Intent.setClassName(context.getPackageName(), "uk.org.xibo.player.Player");
+            Intent intent = new Intent();
+            intent.setClassName(context.getPackageName(), "uk.org.xibo.player.Player");
             // CLEAR_TASK together with NEW_TASK replaces any existing task of the player activity.
             // Failures are logged and not rethrown.
-            Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(Intent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
         } 
         catch (Exception e)
         {
@@ -376,7 +375,6 @@ public class GenericDevice implements Device
 
     @Override
     public void installPackage(File file) throws Exception {
-        Context context = this.context;
         if (DeviceAdmin.isDeviceAdmin(context)) {
 
             try (InputStream in = new FileInputStream(file)) {

@@ -81,7 +81,7 @@ public final class ImageMedia extends MediaView {
                         throw new Exception("Cache Identifier is Null");
 
                     // Get the bitmap from the cache
-                    cachedBitmap = (CachedBitmap) BitmapCache.shared.bitmaps.get(cacheKey);
+                    cachedBitmap = BitmapCache.shared.bitmaps.get(cacheKey);
 
                     // If we didn't find it, create it
                     if (cachedBitmap == null) {
@@ -150,7 +150,7 @@ public final class ImageMedia extends MediaView {
                 } catch (final OutOfMemoryError e) {
                     Logger.tag("XFA:Image").error("prepareImage: %s. %s", describe(), "Prepare Image - Out of Memory Error");
 
-                    final String errorMessage = (Strings.isNullOrEmpty("Prepare Image - Out of Memory Error") ? "Unsupported Image. Unknown Error." : "Prepare Image - Out of Memory Error");
+                    final String errorMessage = "Prepare Image - Out of Memory Error";
 
                     // Notify the user that we had an error
                     LocalDateTime scheduleExpireDate = new LocalDateTime().plusSeconds(300);
@@ -169,7 +169,7 @@ public final class ImageMedia extends MediaView {
                 } catch (final IOException e) {
                     Logger.tag("XFA:Image").error("prepareImage: %s. %s", describe(), "Prepare Image - I/O Exception, please check your selected storage.");
 
-                    final String errorMessage = (Strings.isNullOrEmpty("Prepare Image - I/O Exception, please check your selected storage.") ? "Unsupported Image. Unknown Error." : "Prepare Image - I/O Exception, please check your selected storage.");
+                    final String errorMessage = "Prepare Image - I/O Exception, please check your selected storage.";
 
                     // Notify the user that we had an error
                     LocalDateTime scheduleExpireDate = new LocalDateTime().plusSeconds(300);
@@ -592,7 +592,7 @@ public final class ImageMedia extends MediaView {
         imageStarted = false;
 
         // Kick off a load
-        cachedBitmap = (CachedBitmap) BitmapCache.shared.bitmaps.get(cacheKey);
+        cachedBitmap = BitmapCache.shared.bitmaps.get(cacheKey);
 
         // only one load per bitmap
         if (cachedBitmap == null) {
