@@ -237,13 +237,13 @@ public final class ImageMedia extends MediaView {
     };
 
     public static Placement computePlacement(final ImageMedia imageMedia, final int nativeWidth, final int nativeHeight) {
-        final int W = imageMedia.width;
-        final int H = imageMedia.height;
-        final int X = imageMedia.top;
-        final int Y = imageMedia.left;
+        final int width = imageMedia.width;
+        final int height = imageMedia.height;
+        final int top = imageMedia.top;
+        final int left = imageMedia.left;
         // Calculate scale values
-        int finalWidth = W;
-        int finalHeight = H;
+        int finalWidth = width;
+        int finalHeight = height;
 
         // Position & Layout
         // Handle any specified alignment (defaults to centering)
@@ -260,37 +260,35 @@ public final class ImageMedia extends MediaView {
 
             // Example: 1920x1080 in a 1000x1000 region gives ratio 1.78 > 1, so height 562 and,
             // for "middle", a vertical offset of (1000 - 562) / 2 = 219.
-            if (aspectRatio > (float) W / (float) H) {
+            if (aspectRatio > (float) width / (float) height) {
                 // Constrain to width
-                finalHeight = (int) (W / aspectRatio);
+                finalHeight = (int) (width / aspectRatio);
 
                 // Handle valign
                 final String vertical = imageMedia.mediaOptions.getOrDefault("valign", "middle");
 
                 if (vertical.equals("middle")) {
                     // Any valign other than "middle" or "bottom" keeps the image at the top.
-                    verticalOffset = (H - finalHeight) / 2;
+                    verticalOffset = (height - finalHeight) / 2;
                 } else if (vertical.equals("bottom")) {
-                    verticalOffset = H - finalHeight;
+                    verticalOffset = height - finalHeight;
                 }
             } else {
                 // Constrain to height
-                finalWidth = (int) (aspectRatio * H);
+                finalWidth = (int) (aspectRatio * height);
 
                 // Handle alignment
                 final String horizontal = imageMedia.mediaOptions.getOrDefault("align", "center");
 
                 if (horizontal.equals("center")) {
                     // Any align other than "center" or "right" keeps the image at the left.
-                    horizontalOffset = (W - finalWidth) / 2;
+                    horizontalOffset = (width - finalWidth) / 2;
                 } else if (horizontal.equals("right")) {
-                    horizontalOffset = W - finalWidth;
+                    horizontalOffset = width - finalWidth;
                 }
             }
         }
-        // X holds top and Y holds left, so the vertical offset goes onto X and the horizontal one
-        // onto Y.
-        return new Placement(X + verticalOffset,Y +horizontalOffset, finalWidth, finalHeight);
+        return new Placement(top + verticalOffset,left +horizontalOffset, finalWidth, finalHeight);
     }
 
     /**
