@@ -41,8 +41,6 @@ import core.IdentityUtils;
 import uk.org.xibo.device.DeviceAdmin;
 
 import shell.ShellUtils;
-import text.StringUtils;
-import commands.CommandBuilder;
 import tasks.ScreenshotTask;
 import logging.Logger;
 
@@ -454,8 +452,8 @@ public class GenericDevice implements Device
     @Override
     public boolean runCommand() {
         if (!Strings.isNullOrEmpty(AppConfig.captureAction) && AppConfig.captureAction.equalsIgnoreCase("screencap")) {
-            final String screenshotFileName = StringUtils.join(new StringBuilder().append(Environment.getExternalStorageDirectory().getPath()), File.separator, "screen.jpg");
-            final String command = CommandBuilder.concat("/system/bin/screencap -p ", screenshotFileName);
+            final String screenshotFileName = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
+            final String command = "/system/bin/screencap -p " + screenshotFileName;
             ErrorReporter.submit(new ScreenshotTask(context, command));
             // Set a timer for x seconds to clear up the file that has been left over
             new Handler().postDelayed(new ScreenshotCleanupTask(screenshotFileName, 0), 10000);
